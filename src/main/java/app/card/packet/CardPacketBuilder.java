@@ -3,7 +3,7 @@ package app.card.packet;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import app.card.model.CardData;
+import app.nfc.credential.model.CardData;
 
 public class CardPacketBuilder {
 

@@ -1,9 +1,9 @@
 package app.nfc.card;
 
-import app.nfc.ApiConstants;
+import app.ApiConstants;
 import app.nfc.ElevatorConstants;
 import app.nfc.GuardManager;
-import app.nfc.SessionStore;
+import app.SessionStore;
 import app.nfc.credential.model.CardConstants;
 import app.nfc.credential.model.CardData;
 import app.nfc.report.ErrorStateManager;

@@ -1,7 +1,7 @@
 package com.belrevo.android.libsupremaac.nfc;
 
 import lib.access.sdk.core.AcPreferences;
-import lib.access.sdk.core.data.card.CardData;
+import app.nfc.credential.model.CardData;
 import app.nfc.card.NfcCardHandler;
 import app.card.packet.AppLog;
 import app.card.packet.ByteUtils;

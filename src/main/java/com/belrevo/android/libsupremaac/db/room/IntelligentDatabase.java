@@ -1,15 +1,21 @@
 package com.belrevo.android.libsupremaac.db.room;
 
+import lib.access.sdk.core.data.local.device.AccessDevice;
 import lib.access.sdk.core.data.local.device.AccessDeviceDao;
+import lib.access.sdk.core.data.local.level.AccessCard;
+import lib.access.sdk.core.data.local.level.AccessFloors;
+import lib.access.sdk.core.data.local.level.AccessLevel;
 import lib.access.sdk.core.data.local.level.AccessLevelDao;
 
 import android.content.Context;
 
+import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
+@Database(entities = {AccessLevel.class, AccessDevice.class, AccessFloors.class, AccessCard.class}, version = 4, exportSchema = false)
 public abstract class IntelligentDatabase extends RoomDatabase {
     public abstract AccessLevelDao getAccessLevelDao();
     public abstract AccessDeviceDao getAccessDeviceDao();

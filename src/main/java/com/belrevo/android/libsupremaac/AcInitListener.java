@@ -1,0 +1,6 @@
+package com.belrevo.android.libsupremaac;
+
+/** Told when SupremaAc.init has finished. */
+public interface AcInitListener {
+    void initCallback(boolean isSuccess);
+}

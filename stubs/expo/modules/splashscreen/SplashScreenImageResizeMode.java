@@ -1,0 +1,6 @@
+// Stand-in for Expo's splash screen resize modes.
+package expo.modules.splashscreen;
+
+public enum SplashScreenImageResizeMode {
+  NATIVE
+}

@@ -1,0 +1,5 @@
+// Stand-in for the unimodules Package interface.
+package org.unimodules.core.interfaces;
+
+public interface Package {
+}
