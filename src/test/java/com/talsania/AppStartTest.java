@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The app's start; the README's start command runs this test and prints what started. */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends TestApp {
     @Test
     public void startsAppActivitySdkAndNativeModules() {
         MainActivity activity = TestApp.start().get();

@@ -13,6 +13,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Promise;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,11 +25,15 @@ import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the app as Android does, after clearing the singletons that outlive a Robolectric test. */
-public final class TestApp {
+/**
+ * Base of the app's tests: starts the app as Android does, and after each test clears the
+ * singletons that would outlive it, since the next test's application is made before its body runs.
+ */
+public abstract class TestApp {
     public static final long NOW = System.currentTimeMillis() / 1000;
 
-    public static ActivityController<MainActivity> start() {
+    @After
+    public void clearSingletons() {
         try {
             for (String name : new String[]{"instance", "guarded"}) {
                 Field field = GuardManager.class.getDeclaredField(name);
@@ -47,6 +52,9 @@ public final class TestApp {
         NfcCardHandler.rsaPublicKey = null;
         NfcCardHandler.eccPublicKey = null;
         NfcCardHandler.eccEncryptedData = null;
+    }
+
+    public static ActivityController<MainActivity> start() {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
