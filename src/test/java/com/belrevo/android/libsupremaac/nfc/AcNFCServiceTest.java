@@ -71,7 +71,7 @@ public class AcNFCServiceTest extends TestApp {
         TestApp.call(p -> airfob.addCard(json, "site-1", p));
     }
 
-    static byte[] apdu(int p1, int ins, int p2, byte[] payload) {
+    public static byte[] apdu(int p1, int ins, int p2, byte[] payload) {
         return ByteUtils.concat(new byte[]{0x00, (byte) ins, (byte) p1, (byte) p2, (byte) payload.length}, payload);
     }
 
