@@ -217,4 +217,20 @@ public class AcNFCServiceTest extends TestApp {
         assertArrayEquals(MORE_DATA, sw(cardData()));
         assertArrayEquals("guarded", ERROR, select());
     }
+
+    @Test
+    public void malformedKeysAndMissingSerialAreRefused() throws Exception {
+        addCard(TestApp.cardJson("card-1", CARD, 0));
+        byte[] key = rsa(1024).getPublic().getEncoded();
+        assertArrayEquals(OK, select());
+        assertArrayEquals("no total length", ERROR, send(apdu(0x11, 0xDA, 0x00, Arrays.copyOf(key, 100))));
+        assertArrayEquals("short serial", ERROR, send(apdu(0x14, 0xDA, 0x00, new byte[]{1, 2})));
+        assertArrayEquals("point off the curve", OK, send(apdu(0x11, 0xDA, 0x01, new byte[40])));
+        assertArrayEquals("no key left", OK, cardData());
+
+        send(ByteUtils.concat(apdu(0x11, 0xDA, 0x00, Arrays.copyOf(key, 128)), new byte[]{0x00, (byte) key.length}));
+        send(apdu(0x11, 0xDA, 0x00, Arrays.copyOfRange(key, 128, key.length)));
+        assertArrayEquals("mode 2 reader without serial", ERROR, cardData());
+        assertTrue(events.contains("error 818"));
+    }
 }
