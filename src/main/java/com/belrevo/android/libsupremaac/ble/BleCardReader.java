@@ -54,6 +54,7 @@ public class BleCardReader implements GuardManager.GuardListener {
     private BluetoothLeScanner scanner;
     private BluetoothGatt gatt;
     private boolean guardStarted = false;
+    private String readerSerial = "";
 
     public BleCardReader(SupremaAc sdk) {
         this.sdk = sdk;
@@ -117,8 +118,6 @@ public class BleCardReader implements GuardManager.GuardListener {
             }
         }
     };
-
-    private String readerSerial = "";
 
     /** Starts scanning for readers, once; the BLE bit of the auth state follows the scan. */
     public void startScan(Context context) {
