@@ -172,8 +172,7 @@ public class SupremaAc {
     /** Makes a stored card the using card when none is, and refreshes the card that NFC answers with. */
     public void loadCard() {
         String[] ids = getCardIdList();
-        String using = prefs().getUsingCard();
-        if ((using == null || !prefs().getCards().has(using)) && ids.length > 0) {
+        if (getUsingCard() == null && ids.length > 0) {
             prefs().setUsingCard(ids[0]);
         }
         AcNFCService.getInstance().loadCachedCard();
