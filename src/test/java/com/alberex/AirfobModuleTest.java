@@ -1,6 +1,5 @@
 package com.alberex;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
@@ -39,18 +38,13 @@ public class AirfobModuleTest extends TestApp {
         assertEquals(true, TestApp.call(p -> airfob.addCard(json, siteCode, p)));
     }
 
-    private String notificationText() {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(SupremaAc.NOTIFICATION_ID);
-        return notification.extras.getString(Notification.EXTRA_TEXT);
-    }
-
     @Test
     public void initializeTurnsNfcAndBleOn() {
         sdk.setNFCFlag(false);
         sdk.setBleFlag(false);
         assertEquals(true, TestApp.call(p -> airfob.initialize(false, p)));
         assertTrue(sdk.getNFCFlag() && sdk.getBleFlag());
+        assertEquals("Please download mobile card", TestApp.notificationText());
     }
 
     @Test
@@ -88,7 +82,7 @@ public class AirfobModuleTest extends TestApp {
         assertEquals(true, TestApp.call(airfob::removeAllCards));
         assertEquals(0, sdk.getCardIdList().length);
         assertEquals(null, sdk.getAcCard());
-        assertEquals("Please download mobile card", notificationText());
+        assertEquals("Please download mobile card", TestApp.notificationText());
     }
 
     @Test
@@ -114,12 +108,12 @@ public class AirfobModuleTest extends TestApp {
         addCard("site-1", TestApp.cardJson("card-1", "0A0B0C0D", 0));
         sdk.setAuthState(SupremaAc.AUTH_BLE, 0);
         sdk.setAuthState(SupremaAc.AUTH_NFC, 1);
-        assertEquals("Available NFC", notificationText());
+        assertEquals("Available NFC", TestApp.notificationText());
         sdk.setAuthState(SupremaAc.AUTH_BLE, 1);
-        assertEquals("Available NFC/BLE", notificationText());
+        assertEquals("Available NFC/BLE", TestApp.notificationText());
         sdk.setAuthState(SupremaAc.AUTH_NFC, 0);
         sdk.setAuthState(SupremaAc.AUTH_BLE, 0);
-        assertEquals("Please check NFC/BLE status", notificationText());
+        assertEquals("Please check NFC/BLE status", TestApp.notificationText());
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.talsania;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 
 import app.nfc.GuardManager;
@@ -82,6 +85,13 @@ public abstract class TestApp {
 
     public static String cardJson(String cardId, String cardData, int encodingType) {
         return cardJson(cardId, cardData, encodingType, NOW - 3600, NOW + 86400);
+    }
+
+    /** The text of the SDK's auth state notification. */
+    public static String notificationText() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(SupremaAc.NOTIFICATION_ID);
+        return notification.extras.getString(Notification.EXTRA_TEXT);
     }
 
     /** Waits for work on other threads, running the main looper meanwhile. */

@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +85,9 @@ public class ViewsTest extends TestApp {
         assertTrue(dialog.isShowing());
         assertSame(modal.getChildAt(0), content);
         assertSame(dialog.getWindow().getDecorView(), content.getRootView());
+        modal.removeViewAt(0);
+        assertEquals(0, modal.getChildCount());
+        assertNull(content.getParent());
         modals.onDropViewInstance(modal);
         assertFalse(dialog.isShowing());
     }

@@ -517,9 +517,8 @@ public class NfcCardHandler {
             AppLog.error(logTag, "public key - invalid apdu");
             return;
         }
-        byte len = apduData[4];
-        // Lc is read as a signed byte, so keys of 128 to 255 bytes give a negative len and are
-        // rejected here.
+        // Lc is read unsigned, so keys of 128 to 255 bytes are taken too.
+        int len = apduData[4] & 0xFF;
         if (!hasPayload(apduData, len)) {
             AppLog.error(logTag, "public key - invalid len:" + len);
             return;

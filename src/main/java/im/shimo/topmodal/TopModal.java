@@ -39,8 +39,8 @@ public class TopModal extends ViewGroup {
   }
 
   @Override
-  public void removeView(View child) {
-    content.removeView(child);
+  public void removeViewAt(int index) {
+    content.removeViewAt(index);
   }
 
   @Override

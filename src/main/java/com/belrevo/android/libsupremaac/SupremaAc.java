@@ -270,8 +270,12 @@ public class SupremaAc {
 
     // ---- auth state
 
+    /** The listener hears the current state at once, then each change. */
     public void setAuthStateEventListener(AuthStateEventListener listener) {
         authStateEventListener = listener;
+        if (listener != null && authState != null) {
+            listener.onReceived(authState);
+        }
     }
 
     /** Turns one bit of the auth state on (1) or off (0). */
@@ -280,8 +284,10 @@ public class SupremaAc {
         publishAuthState();
     }
 
+    /** While the BLE guard runs, the BLE bit is off; it shows again after the guard if the scan still runs. */
     private void publishAuthState() {
-        int state = getUsingCard() == null ? -1 : authBits;
+        int bits = (authBits & AUTH_BLE_WAIT) != 0 ? authBits & ~AUTH_BLE : authBits;
+        int state = getUsingCard() == null ? -1 : bits;
         if (authState == null || authState != state) {
             authState = state;
             if (authStateEventListener != null) {

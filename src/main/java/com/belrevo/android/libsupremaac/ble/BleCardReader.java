@@ -147,7 +147,7 @@ public class BleCardReader implements GuardManager.GuardListener {
     }
 
     private void onReaderData(BluetoothGatt gatt, byte[] value, int status) {
-        HashMap<String, Object>[] card = sdk.getAcCard();
+        HashMap<String, Object>[] card = sdk.checkActivated() ? sdk.getAcCard() : null;
         if (status != BluetoothGatt.GATT_SUCCESS || value == null || value.length != READER_DATA_SIZE) {
             fail(ERROR_READER);
             return;

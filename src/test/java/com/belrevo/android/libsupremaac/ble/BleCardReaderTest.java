@@ -39,6 +39,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,11 +117,13 @@ public class BleCardReaderTest extends TestApp {
         assertEquals("0A1B2C3D", ByteUtils.toHex(card));
         assertStreamIsTime(Arrays.copyOf(SERIAL, 16), stream);
         assertEquals(List.of("guard 3000"), events);
+        assertEquals("Preparing BLE. wait a few seconds", TestApp.notificationText());
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(100, shadowOf(vibrator).getMilliseconds());
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals(List.of("guard 3000", "guard finished"), events);
+        assertEquals("Available BLE", TestApp.notificationText());
     }
 
     @Test
@@ -137,6 +140,15 @@ public class BleCardReaderTest extends TestApp {
         assertTrue(new String(header, StandardCharsets.ISO_8859_1).contains("0A1B2C3D" + (TestApp.NOW - 3600)));
         assertEquals(4, header[header.length - 5]);
         assertStreamIsTime(key, Arrays.copyOfRange(header, header.length - 4, header.length));
+    }
+
+    @Test
+    public void outOfDateUsingCardDoesNotGoOut() {
+        startWithCard(0);
+        TestApp.call(p -> TestApp.airfob().addCard(TestApp.cardJson("card-2", "01020304", 0, TestApp.NOW - 7200, TestApp.NOW - 3600), "site-2", p));
+        BluetoothGatt gatt = presentTo(KeyCrypto.generateKeyPair().get("publicKey"), true);
+        assertNull(shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals(List.of("error " + BleCardReader.ERROR_PACKET), events);
     }
 
     @Test

@@ -114,7 +114,7 @@ public class AcNFCServiceTest extends TestApp {
     @Test
     public void rsaKeyInOneApduThenRequestAuthGivesCardData() throws Exception {
         addCard(TestApp.cardJson("card-1", CARD, 0));
-        KeyPair reader = rsa(512);
+        KeyPair reader = rsa(1024);
         assertArrayEquals(OK, select());
         assertArrayEquals(OK, send(apdu(0x00, 0x84, 0x00, reader.getPublic().getEncoded())));
         byte[] response = send(new byte[]{0x00, (byte) 0x82, 0x00, 0x00});
