@@ -54,8 +54,7 @@ public class CardPacketBuilder {
                     // Plain card data XOR-ed with a stream derived from the serial and the time
                     byte[] serial = ByteUtils.parseHex(cardData.get("CARD_DATA"));
 
-                    AppLog.warn(logTag+"20201209@", "card : "+cardData.get("CARD_DATA")+
-                            ", PacketBuilder time : "+time+", serial : "+ByteUtils.toHex(serialBytes));
+                    AppLog.warn(logTag+"20201209@", "PacketBuilder time : "+time);
 
                     byte[] stream0 = new byte[16];
                     for (int i=0; i<serialBytes.length; i++) {

@@ -145,7 +145,7 @@ public class CardHolderService {
 
     /**
      * Expects a JSON body {status, message, records:[...]}. Codes: 1 saved, -1 no body or parse
-     * failure, -2 status or message mismatch, -3 database error, -255 transport error, -400 String
+     * failure, -2 status or message mismatch or no records, -3 database error, -255 transport error, -400 String
      * overload.
      */
     public void getAccessLevel(final String id, final ResultCallback callback) {
@@ -184,6 +184,7 @@ public class CardHolderService {
                 } catch (IOException e) {
                     AppLog.error(tag, "Failed create Mapper: " + e.toString());
                     callback.onResult(-1, "Failed Convert body to Object");
+                    return;
                 }
 
                 // Jackson maps small JSON integers such as 200 to Integer, so this cast matches
@@ -194,6 +195,7 @@ public class CardHolderService {
 
                 if (records.size() <= 0) {
                     AppLog.error(tag, "Records Size wrong");
+                    callback.onResult(-2, "Records Size wrong");
                     return;
                 }
 
@@ -275,6 +277,7 @@ public class CardHolderService {
                     e.printStackTrace();
                     callback.onResult(-1, "Failed Convert body to Object");
                     AppLog.error(tag, "Failed download AccessLevels");
+                    return;
                 }
 
                 int status = (Integer) record.get("status");

@@ -19,15 +19,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shared instance. result and lastResponse live on it and are replaced by each response that
- * arrives.
+ * Shared instance. Each response is delivered with its own result map.
  */
 public class HttpClient {
     public final String tag = HttpClient.class.getSimpleName();
 
     private static HttpClient instance = null;
-    private HashMap<String, Object>  result;
-    private Response lastResponse = null;
     public static HttpClient getInstance() {
         if (instance == null) {
             instance = new HttpClient();
@@ -79,12 +76,12 @@ public class HttpClient {
 
                     @Override
                     public void onResponse(Call call, Response response) {
+                        final HashMap<String, Object> result = new HashMap<>(); //Initialize
                         try {
-                            result = new HashMap<>(); //Initialize
                             // For "application/json; charset=utf-8", splitting on "/" gives "json;
                             // charset=utf-8", which matches the check below. For "text/plain" the
-                            // body is stored as bytes. A body with no content type throws and goes
-                            // to onError.
+                            // body is stored as bytes. A body with no content type throws, is closed
+                            // and goes to onError.
                             String cts = response.body().contentType().toString();
                             String[] cta = cts.split("/");
 
@@ -96,12 +93,11 @@ public class HttpClient {
                             } else {
                                 result.put("record", response.body().bytes());
                             }
-
-                            lastResponse = response;
                         } catch (Exception e) {
                             final String ttag = tag;
                             final String msg = "onResponse : " + e;
 
+                            response.close();
                             callback.onError("" + e);
                             return;
                         }
@@ -109,7 +105,7 @@ public class HttpClient {
                         // Only the map overload is used here. Exceptions thrown by the callback
                         // are logged and never passed to onError.
                         try {
-                            callback.onResponse(lastResponse, result);
+                            callback.onResponse(response, result);
                         } catch (Exception e) {
                             final String ttag = tag;
                             final String msg =  e.toString();
@@ -171,8 +167,7 @@ public class HttpClient {
                         try {
                             String responseString = response.body().string();
 
-                            lastResponse = response;
-                            callback.onResponse(lastResponse, responseString);
+                            callback.onResponse(response, responseString);
                         }
                         catch (Exception e) {
                             final String ttag = tag;

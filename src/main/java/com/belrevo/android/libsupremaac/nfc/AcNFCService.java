@@ -257,6 +257,7 @@ public class AcNFCService extends HostApduService {
 
             return result;
         } catch (Exception e) {
+            AppLog.error(TAG, "processCommandApdu : " + e);
         }
         return ERROR_SW;
     }

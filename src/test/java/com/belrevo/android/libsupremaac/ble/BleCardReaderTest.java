@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -39,6 +40,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +118,9 @@ public class BleCardReaderTest extends TestApp {
         }
         assertEquals("0A1B2C3D", ByteUtils.toHex(card));
         assertStreamIsTime(Arrays.copyOf(SERIAL, 16), stream);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse("card data in a warning", item.type >= android.util.Log.WARN && item.msg.contains("0A1B2C3D"));
+        }
         assertEquals(List.of("guard 3000"), events);
         assertEquals("Preparing BLE. wait a few seconds", TestApp.notificationText());
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
