@@ -65,37 +65,26 @@ public class NfcCardHandler {
         // Only the first byte is read, as the device status. storeDeviceInfo refuses longer
         // payloads.
         this.deviceInfo = new byte[1];
-        this.guardCallback = null;
         this.nfcServiceCallback = callback;
         this.guardCallback = new NfcCardHandler.GuardCallback(this) {
             @Override
             public void onStart() {
-                AppLog.debug(NfcCardHandler.getLogTag(), "start nfcGuard time");
+                AppLog.debug(logTag, "start nfcGuard time");
             }
 
             @Override
             public void onRelease() {
-                AppLog.debug(NfcCardHandler.getLogTag(), "release nfc guard time");
+                AppLog.debug(logTag, "release nfc guard time");
                 // When the guard is released, this handler's transfer state is reset.
-                NfcCardHandler.resetStateOf(this.owner);
+                this.owner.resetState();
             }
         };
         GuardManager.getInstance().registerCallback(this.guardCallback);
     }
 
-    public static void resetStateOf(NfcCardHandler handler) {
-        handler.resetState();
-    }
-
-    public static String getLogTag() {
-        return logTag;
-    }
-
     public final int getDeviceStatus() {
-        byte deviceStatus = this.deviceInfo[0];
         // The mask gives an unsigned status in the range 0 to 255.
-        int status = deviceStatus & 255;
-        return status;
+        return this.deviceInfo[0] & 0xFF;
     }
 
     public byte[] buildCardPacket(CardData cardData, byte[] cardDataBytes, int param) {
@@ -133,8 +122,7 @@ public class NfcCardHandler {
             this.eventListener = eventListener;
         }
 
-        byte[] result;
-        result = new byte[]{(byte)0x90, 0x00};
+        byte[] result = new byte[]{(byte)0x90, 0x00};
 
         if (null != apduData) {
             AppLog.debug(logTag, "process  : " + ByteUtils.toHex(apduData));
@@ -231,11 +219,11 @@ public class NfcCardHandler {
                         AppLog.error(logTag, "## serial data length invalid");
                         return null;
                     }
-                    byte[] byteFix = new byte[4];
+                    byte[] serialBytes = new byte[4];
                     // The payload starts at offset 5, after CLA, INS, P1, P2 and Lc. Four bytes
                     // are turned into a decimal string.
-                    System.arraycopy(apduData, 5, byteFix, 0, 4);
-                    serialNumber = Integer.valueOf(ByteUtils.toInt(byteFix)).toString();
+                    System.arraycopy(apduData, 5, serialBytes, 0, 4);
+                    serialNumber = String.valueOf(ByteUtils.toInt(serialBytes));
                     AppLog.debug(logTag, "## serial data : " + serialNumber);
                 }
             } else if (Arrays.equals(apduCmd, apduCommands[idxDeviceType])) {
@@ -245,9 +233,9 @@ public class NfcCardHandler {
                         AppLog.error(logTag, "## device type length invalid");
                         return null;
                     }
-                    byte[] byteFix = new byte[2];
-                    System.arraycopy(apduData, 5, byteFix, 0, 2);
-                    deviceType = ByteUtils.toDisplayString(byteFix);
+                    byte[] typeBytes = new byte[2];
+                    System.arraycopy(apduData, 5, typeBytes, 0, 2);
+                    deviceType = ByteUtils.toDisplayString(typeBytes);
                     AppLog.debug(logTag, "## device Type data : " + deviceType);
                 }
             } else if (Arrays.equals(apduCmd, apduCommands[idxElevatorType])) {
@@ -342,14 +330,13 @@ public class NfcCardHandler {
             eccPublicKey = new byte[len];
             System.arraycopy(apduData, 5, eccPublicKey, 0, len);
 
-            byte[] eccPasswordEncryption = CardPacketBuilder.getInstance().buildEncryptedCardPacket(cardData, eccPublicKey);
+            byte[] eccCardPacket = CardPacketBuilder.getInstance().buildEncryptedCardPacket(cardData, eccPublicKey);
             // The ECC ciphertext restarts the shared counters so sendNextEccChunk sends it from
             // offset 0.
             processedLength = 0;
-            totalLength = eccPasswordEncryption.length;
-            eccEncryptedData = null;
+            totalLength = eccCardPacket.length;
             eccEncryptedData = new byte[totalLength];
-            System.arraycopy(eccPasswordEncryption, 0, eccEncryptedData, 0, totalLength);
+            System.arraycopy(eccCardPacket, 0, eccEncryptedData, 0, totalLength);
         } catch(Exception e) {
             AppLog.error(logTag, "parseECC Error " + e.getMessage());
             eccPublicKey = null;
@@ -413,8 +400,8 @@ public class NfcCardHandler {
         }
 
         String cardId;
-        int accCode;
-        int deviceVisibility;
+        int accessCode;
+        int retryCount;
 
         // While guarded, the access check and packet build are skipped, and only the remaining
         // chunks of the current transfer are sent.
@@ -429,7 +416,7 @@ public class NfcCardHandler {
                 // before any data is sent.
                 if (null != serialNumber && serialNumber.length() > 0 && serialNumber.equals("0")) {
                     if(null != this.eventListener) {
-                        this.eventListener.onError(818);
+                        this.eventListener.onError(ModeConfig.ERROR_NO_SERIAL);
                     }
 
                     GuardManager.getInstance().stopGuard();
@@ -441,15 +428,15 @@ public class NfcCardHandler {
                 GuardManager.getInstance().stopGuard();
             }
 
-            deviceVisibility = ModeConfig.getRetryCount();
-            accCode = ModeConfig.checkAccess(timer, serialNumber);
+            retryCount = ModeConfig.getRetryCount();
+            accessCode = ModeConfig.checkAccess(timer, serialNumber);
             // Access needs both values to equal 1. The error reported is the retry count unless it
-            // is 1, then the access code. For example, visibility 1 and access 3 give 3, and
-            // visibility 5 gives 5.
-            if (accCode == 1 && deviceVisibility == 1) {
+            // is 1, then the access code. For example, retry count 1 and access 3 give 3,
+            // and retry count 5 gives 5.
+            if (accessCode == 1 && retryCount == 1) {
                 AppLog.debug(logTag, "## Accessible & Available Card");
             } else {
-                int errorCode = deviceVisibility == 1 ? accCode : deviceVisibility;
+                int errorCode = retryCount == 1 ? accessCode : retryCount;
                 if(null != this.eventListener) {
                     this.eventListener.onError(errorCode);
                 }
@@ -467,7 +454,7 @@ public class NfcCardHandler {
             // The encrypted packet is built once per transfer and reused by later card-data
             // commands. resetState clears it so the next transfer builds it again.
             if(null == cachedCardData) {
-                cachedCardData = this.buildCardPacket(cardData, publicKey, keyFormat.intValue());
+                cachedCardData = this.buildCardPacket(cardData, publicKey, keyFormat);
             } else {
                 if(ApiConstants.debugEnabled) {
                     TraceLog.getInstance().log(TraceLog.tag + " : USE CACHED DATA");
@@ -524,8 +511,6 @@ public class NfcCardHandler {
             return;
         }
         rsaPublicKey = new byte[len];
-        byte[] sizeArray = new byte[]{0, 0, 0, apduData[4]};
-        ByteUtils.toInt(sizeArray);
         System.arraycopy(apduData, 5, rsaPublicKey, 0, len);
         // A single-command RSA key replaces any ECC key or partly built RSA key, so card data is
         // then encrypted with this key.
@@ -628,7 +613,6 @@ public class NfcCardHandler {
         public NfcCardHandler owner;
 
         public GuardCallback(NfcCardHandler owner) {
-            this.owner = null;
             this.owner = owner;
         }
     }
