@@ -52,7 +52,6 @@ public class HttpClient {
                         .url(final_url_string)
                         .addHeader("Accept", "application/json")
                         .addHeader("Content-Type", "application/json");
-                JSONObject jo = new JSONObject();
 
                 // addHeader appends rather than replaces, so a caller-supplied Accept or
                 // Content-Type is sent as a second value.
@@ -82,11 +81,11 @@ public class HttpClient {
                             // charset=utf-8", which matches the check below. For "text/plain" the
                             // body is stored as bytes. A body with no content type throws, is closed
                             // and goes to onError.
-                            String cts = response.body().contentType().toString();
-                            String[] cta = cts.split("/");
+                            String contentType = response.body().contentType().toString();
+                            String[] contentTypeParts = contentType.split("/");
 
                             // JSON bodies are kept as text, anything else as raw bytes
-                            if (cta[1].startsWith("json") == true) {
+                            if (contentTypeParts[1].startsWith("json")) {
                                 // A response body can be read only once, so exactly one of
                                 // string() or bytes() is called.
                                 result.put("record", response.body().string());
@@ -94,9 +93,6 @@ public class HttpClient {
                                 result.put("record", response.body().bytes());
                             }
                         } catch (Exception e) {
-                            final String ttag = tag;
-                            final String msg = "onResponse : " + e;
-
                             response.close();
                             callback.onError("" + e);
                             return;
@@ -107,10 +103,7 @@ public class HttpClient {
                         try {
                             callback.onResponse(response, result);
                         } catch (Exception e) {
-                            final String ttag = tag;
-                            final String msg =  e.toString();
-
-                            AppLog.error(ttag, msg);
+                            AppLog.error(tag, e.toString());
                         }
                     }
                 });
@@ -143,7 +136,6 @@ public class HttpClient {
                         .addHeader("Accept", "application/json")
                         .addHeader("Content-Type", "application/json")
                         .post(body);
-                JSONObject jo = new JSONObject();
 
                 if (headers != null && headers.size() > 0) {
                     for (String key : headers.keySet()) {
@@ -170,10 +162,7 @@ public class HttpClient {
                             callback.onResponse(response, responseString);
                         }
                         catch (Exception e) {
-                            final String ttag = tag;
-                            final String msg =  e.getMessage();
-
-                            AppLog.info(ttag, msg);
+                            AppLog.info(tag, e.getMessage());
                             callback.onError("" + e.getMessage());
                         }
                     }
