@@ -25,16 +25,15 @@ public class CardPacketBuilder {
         return instance;
     }
 
-    public final HashMap getEncryptKey(byte[] FIRMWARE_PUB_KEY)
+    public final HashMap getEncryptKey(byte[] firmwarePubKey)
     {
         HashMap map = null;
 
-        if (FIRMWARE_PUB_KEY != null) {
+        if (firmwarePubKey != null) {
             map = KeyCrypto.generateKeyPair();
-            byte[] publicKey = (byte[]) map.get("publicKey");
-            byte[] sharedKey = KeyCrypto.deriveSharedSecret(FIRMWARE_PUB_KEY, (byte[]) map.get("privateKey"));
+            byte[] sharedKey = KeyCrypto.deriveSharedSecret(firmwarePubKey, (byte[]) map.get("privateKey"));
             map.put("sharedKey", sharedKey);
-            AppLog.debug(logTag, "getEncryptKey : firmwareKey: " + ByteUtils.toHex(FIRMWARE_PUB_KEY));
+            AppLog.debug(logTag, "getEncryptKey : firmwareKey: " + ByteUtils.toHex(firmwarePubKey));
         }
         return map;
     }
@@ -42,25 +41,24 @@ public class CardPacketBuilder {
     public byte[] buildCardPacket(CardData cardData, long time, byte[] firmwareKey, byte[] serialBytes) {
         byte[] cardEncryptedData = null;
         try {
-            HashMap<String, byte[]> hashMap;
             int encodeType = Integer.parseInt(cardData.get("CARD_ENCODING_TYPE"));
-            hashMap = getEncryptKey(firmwareKey);
-            byte[] sharedKey = hashMap.get("sharedKey");
-            byte[] publicKey = hashMap.get("publicKey");
+            HashMap<String, byte[]> keys = getEncryptKey(firmwareKey);
+            byte[] sharedKey = keys.get("sharedKey");
+            byte[] publicKey = keys.get("publicKey");
             byte[] key = Arrays.copyOfRange(sharedKey, 0, 16);
 
             switch (encodeType){
                 case 0:
                     // Plain card data XOR-ed with a stream derived from the serial and the time
-                    byte[] serial = ByteUtils.parseHex(cardData.get("CARD_DATA"));
+                    byte[] plainData = ByteUtils.parseHex(cardData.get("CARD_DATA"));
 
                     AppLog.warn(logTag+"20201209@", "PacketBuilder time : "+time);
 
-                    byte[] stream0 = new byte[16];
+                    byte[] streamKey = new byte[16];
                     for (int i=0; i<serialBytes.length; i++) {
-                        stream0[i] = serialBytes[i];
+                        streamKey[i] = serialBytes[i];
                     }
-                    long streamTime = CardCipher.getInstance().deriveStream(stream0, time);
+                    long streamTime = CardCipher.getInstance().deriveStream(streamKey, time);
                     String hexStreamTime = ByteUtils.intToHex((int) streamTime);
                     byte[] encryptedTime = ByteUtils.hexToBytes(hexStreamTime);
 
@@ -68,8 +66,8 @@ public class CardPacketBuilder {
 
                     int i = 0;
                     int loopCount = 0;
-                    byte[] encryptedData = new byte[serial.length];
-                    for (byte inData : serial) {
+                    byte[] encryptedData = new byte[plainData.length];
+                    for (byte inData : plainData) {
                         encryptedData[i] = (byte) (inData ^ encryptedTime[loopCount++]);
                         if (loopCount == encryptedTime.length) {
                             loopCount = 0;
@@ -83,26 +81,26 @@ public class CardPacketBuilder {
 
                 default:
                     // Length-prefixed card fields, encrypted with the shared key and prefixed with the app public key
-                    byte[] encodedCardType = ByteUtils.intToBytes(Integer.parseInt(cardData.get("CARD_ENCODING_TYPE")));
+                    byte[] encodedCardType = ByteUtils.intToBytes(encodeType);
 
                     byte[] encodedCardTypeSize = ByteUtils.intToBytes(encodedCardType.length);
 
                     byte[] cardDataBitSize = ByteUtils.intToBytes((cardData.get("CARD_DATA_BIT").length() / 256) + 1);
 
-                    byte[] cardDatas0 = ByteUtils.intToBytes(Integer.parseInt(cardData.get("CARD_DATA_BIT")) / 8);
-                    byte[] cardDatas = (cardData.get("CARD_DATA") + cardData.get("START_DATE_EPOCH") + cardData.get("END_DATE_EPOCH") + cardData.get("REFRESH") + cardData.get("CARD_DATA_BIT") + cardData.get("CARD_ENCODING_TYPE") + cardData.get("FORMAT_CODE")).getBytes();
-                    byte[] cardLen = ByteUtils.intToBytes(cardDatas.length);
+                    byte[] cardDataByteSize = ByteUtils.intToBytes(Integer.parseInt(cardData.get("CARD_DATA_BIT")) / 8);
+                    byte[] cardFields = (cardData.get("CARD_DATA") + cardData.get("START_DATE_EPOCH") + cardData.get("END_DATE_EPOCH") + cardData.get("REFRESH") + cardData.get("CARD_DATA_BIT") + cardData.get("CARD_ENCODING_TYPE") + cardData.get("FORMAT_CODE")).getBytes();
+                    byte[] cardLen = ByteUtils.intToBytes(cardFields.length);
 
                     byte[] cardExData = cardData.getPayload();
                     byte[] cardExLen = ByteUtils.intToBytes(cardExData.length);
 
                     CardCipher cipher = CardCipher.getInstance();
-                    long streamTime0 = cipher.deriveStream(key, time);
-                    String hexStreamTime0 = ByteUtils.intToHex((int) streamTime0);
-                    byte[] encryptedTime0 = ByteUtils.hexToBytes(hexStreamTime0);
-                    byte[] encryptedTimeLen = ByteUtils.intToBytes(encryptedTime0.length);
+                    long keyStreamTime = cipher.deriveStream(key, time);
+                    String hexKeyStreamTime = ByteUtils.intToHex((int) keyStreamTime);
+                    byte[] keyEncryptedTime = ByteUtils.hexToBytes(hexKeyStreamTime);
+                    byte[] encryptedTimeLen = ByteUtils.intToBytes(keyEncryptedTime.length);
 
-                    byte[] header = ByteUtils.concat(encodedCardTypeSize, encodedCardType, cardDataBitSize, cardDatas0, cardLen, cardDatas, cardExLen, cardExData, encryptedTimeLen, encryptedTime0);
+                    byte[] header = ByteUtils.concat(encodedCardTypeSize, encodedCardType, cardDataBitSize, cardDataByteSize, cardLen, cardFields, cardExLen, cardExData, encryptedTimeLen, keyEncryptedTime);
 
 
                     byte[] encryptData = KeyCrypto.encrypt(header, key, key);
@@ -130,11 +128,9 @@ public class CardPacketBuilder {
         byte[] enc = null;
         try {
 
-            HashMap<String, byte[]> hashMap;
-
-            hashMap = getEncryptKey(firmwareKey);
-            byte[] sharedKey = hashMap.get("sharedKey");
-            byte[] publicKey = hashMap.get("publicKey");
+            HashMap<String, byte[]> keys = getEncryptKey(firmwareKey);
+            byte[] sharedKey = keys.get("sharedKey");
+            byte[] publicKey = keys.get("publicKey");
 
             AppLog.debug(logTag, "app pubkey : " + ByteUtils.toHex(publicKey));
             byte[] key = Arrays.copyOfRange(sharedKey, 0, 16);
@@ -145,14 +141,14 @@ public class CardPacketBuilder {
 
             byte[] cardDataBitSize = ByteUtils.intToBytes((cardData.get("CARD_DATA_BIT").length() / 256) + 1);
 
-            byte[] cardDatas0 = ByteUtils.intToBytes(Integer.parseInt(cardData.get("CARD_DATA_BIT")) / 8);
-            byte[] cardDatas = (cardData.get("CARD_DATA") + cardData.get("START_DATE_EPOCH") + cardData.get("END_DATE_EPOCH") + cardData.get("REFRESH") + cardData.get("CARD_DATA_BIT") + cardData.get("CARD_ENCODING_TYPE") + cardData.get("FORMAT_CODE")).getBytes();
-            byte[] cardLen = ByteUtils.intToBytes(cardDatas.length);
+            byte[] cardDataByteSize = ByteUtils.intToBytes(Integer.parseInt(cardData.get("CARD_DATA_BIT")) / 8);
+            byte[] cardFields = (cardData.get("CARD_DATA") + cardData.get("START_DATE_EPOCH") + cardData.get("END_DATE_EPOCH") + cardData.get("REFRESH") + cardData.get("CARD_DATA_BIT") + cardData.get("CARD_ENCODING_TYPE") + cardData.get("FORMAT_CODE")).getBytes();
+            byte[] cardLen = ByteUtils.intToBytes(cardFields.length);
 
             byte[] cardExData = cardData.getPayload();
             byte[] cardExLen = ByteUtils.intToBytes(cardExData.length);
 
-            byte[] header = ByteUtils.concat(encodedCardTypeSize, encodedCardType, cardDataBitSize, cardDatas0, cardLen, cardDatas, cardExLen, cardExData);
+            byte[] header = ByteUtils.concat(encodedCardTypeSize, encodedCardType, cardDataBitSize, cardDataByteSize, cardLen, cardFields, cardExLen, cardExData);
 
 
             byte[] encryptData = KeyCrypto.encrypt(header, key, key);
