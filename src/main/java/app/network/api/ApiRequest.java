@@ -41,14 +41,7 @@ public class ApiRequest<T> {
         call.enqueue(new Callback<T>() {
             @Override
             public void onResponse(Call<T> call, Response<T> response) {
-                T res = response.body();
-
-                if (res != null) {
-                    handler.onResult(res);
-                }
-                else {
-                    handler.onResult(null);
-                }
+                handler.onResult(response.body());
             }
 
             @Override

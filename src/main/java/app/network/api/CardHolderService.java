@@ -63,7 +63,7 @@ public class CardHolderService {
      * serializeNulls makes null map values go out as JSON null instead of being dropped. gson and
      * httpClient must be set before buildService, which reads both.
      */
-    public void init(InitConfig InitConfig) {
+    public void init(InitConfig config) {
         gson = new GsonBuilder().serializeNulls().create();
 
         loggingInterceptor = new HttpLoggingInterceptor();
@@ -100,10 +100,10 @@ public class CardHolderService {
                     // Holder credentials are stored encrypted and are decrypted only while this
                     // call is being built.
                     final String id = CryptoUtils.decrypt(holder.get("holderId"));
-                    final String pd = CryptoUtils.decrypt(holder.get("holderPw"));
+                    final String password = CryptoUtils.decrypt(holder.get("holderPw"));
 
                     map.put("holderId", id);
-                    map.put("holderPw", pd);
+                    map.put("holderPw", password);
 
                     // fallbackService takes precedence whenever it is non-null.
                     return (fallbackService != null ? fallbackService : service).holderLogin(authHeaders, map);
@@ -293,7 +293,7 @@ public class CardHolderService {
                         // 1700000000000 exceeds the int range and comes back as a Long. Going
                         // through toString handles both.
                         String lastModifiedAtString = data.get("lastModifiedAt").toString();
-                        lastModifiedAt = Long.parseLong((lastModifiedAtString));
+                        lastModifiedAt = Long.parseLong(lastModifiedAtString);
                         accessLevels = (ArrayList<Map<String, Object>>) data.get("accessLevels");
                         AppLog.info(tag, "lastModifiedAt > 0 : " + lastModifiedAt);
 
