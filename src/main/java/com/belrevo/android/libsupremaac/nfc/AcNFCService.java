@@ -14,7 +14,6 @@ import android.nfc.NfcAdapter;
 import android.nfc.cardemulation.HostApduService;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.os.Vibrator;
 
 import com.belrevo.android.libsupremaac.SupremaAc;
 
@@ -67,19 +66,19 @@ public class AcNFCService extends HostApduService {
     }
 
     public final void addBugReportEntry(String key, String value) {
-        String savedData = SupremaAc.getInstance().getUsingCard();
+        String usingCard = SupremaAc.getInstance().getUsingCard();
 
         HashMap<String, Object> data = new HashMap<String, Object>();
         data.put(key, value);
-        SupremaAc.getInstance().updateBugReport(4, savedData, data);
+        SupremaAc.getInstance().updateBugReport(4, usingCard, data);
     }
 
     public final void reportNfcTagging() {
-        String savedData = SupremaAc.getInstance().getUsingCard();
+        String usingCard = SupremaAc.getInstance().getUsingCard();
 
         HashMap<String, Object> data = new HashMap<String, Object>();
         data.put("taggingType", "nfc");
-        SupremaAc.getInstance().generateBugReport(4, savedData, data);
+        SupremaAc.getInstance().generateBugReport(4, usingCard, data);
     }
 
     /**
@@ -125,9 +124,7 @@ public class AcNFCService extends HostApduService {
 
         appContext = getApplicationContext();
 
-        Vibrator vb = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-
-        boolean result = KeyCrypto.initKeys(this);
+        KeyCrypto.initKeys(this);
     }
 
     @Override
@@ -139,8 +136,8 @@ public class AcNFCService extends HostApduService {
     public void onDestroy() {
         super.onDestroy();
         AppLog.error(TAG, "destroy");
-        // Counterpart of setAuthState(2, 1) in onStartCommand.
-        SupremaAc.getInstance().setAuthState(2, 0);
+        // Counterpart of setAuthState(AUTH_NFC, 1) in onStartCommand.
+        SupremaAc.getInstance().setAuthState(SupremaAc.AUTH_NFC, 0);
 
         cachedCard = null;
 
@@ -156,13 +153,13 @@ public class AcNFCService extends HostApduService {
         AppLog.debug(TAG, "onStartCommand()" + cmd);
 
         //nfc may not enable
-        NfcAdapter nfaAdapter = NfcAdapter.getDefaultAdapter(appContext);
+        NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(appContext);
         // That state is set only when an adapter exists and is enabled.
-        if (nfaAdapter != null && nfaAdapter.isEnabled()) {
-            SupremaAc.getInstance().setAuthState(2, 1);
+        if (nfcAdapter != null && nfcAdapter.isEnabled()) {
+            SupremaAc.getInstance().setAuthState(SupremaAc.AUTH_NFC, 1);
         }
 
-        boolean result = KeyCrypto.initKeys(this);
+        KeyCrypto.initKeys(this);
 
         if (intent == null) {
             AppLog.debug(TAG, "onStartCommand intent is null");
@@ -219,7 +216,7 @@ public class AcNFCService extends HostApduService {
                 return ERROR_SW;
             }
 
-            if(preferences.isNfcFlagOn() == false) {
+            if(!preferences.isNfcFlagOn()) {
                 AppLog.debug(TAG, "nfc flag is off - skip" + preferences.isNfcFlagOn());
                 if (nfcEventListener != null) {
                     nfcEventListener.onError(-1);
